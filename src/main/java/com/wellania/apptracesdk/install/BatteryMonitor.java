@@ -1,0 +1,43 @@
+package com.wellania.apptracesdk.install;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.BatteryManager;
+import android.os.Build;
+import android.util.Log;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+public final class BatteryMonitor {
+
+    /**
+     * A single shared instance with a one-count latch. After the first countDown every later await
+     * returns immediately, and level keeps its last value.
+     */
+    public static final BatteryMonitor instance = new BatteryMonitor();
+    public final CountDownLatch latch = new CountDownLatch(1);
+    public int level = 0;
+
+    public final int readBatteryLevel() {
+        Context context = TraceState.getInstance().getAppContext();
+        // On API 24 and later the level is read directly. Older versions wait up to 1 second for
+        // the battery broadcast and, on timeout, return the previous level, initially 0.
+        if (Build.VERSION.SDK_INT >= 24) {
+            BatteryManager batteryManager = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
+            level = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
+        } else {
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
+            context.registerReceiver(new BatteryReceiver(this, context), intentFilter);
+            try {
+                this.latch.await(1, TimeUnit.SECONDS);
+            } catch (Exception e) {
+                Log.e("apptracesdk", "battery countdown error:" + e.getMessage());
+            }
+        }
+        return level;
+    }
+
+}
