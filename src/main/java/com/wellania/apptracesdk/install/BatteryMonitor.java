@@ -13,11 +13,11 @@ import java.util.concurrent.TimeUnit;
 public final class BatteryMonitor {
 
     /**
-     * A single shared instance with a one-count latch. After the first countDown every later await
-     * returns immediately, and level keeps its last value.
+     * A single shared instance. Each broadcast read waits on a fresh one-count latch, so a later
+     * read gets the current level; level keeps the last value read.
      */
     public static final BatteryMonitor instance = new BatteryMonitor();
-    public final CountDownLatch latch = new CountDownLatch(1);
+    public CountDownLatch latch = new CountDownLatch(1);
     public int level = 0;
 
     public final int readBatteryLevel() {
@@ -30,6 +30,7 @@ public final class BatteryMonitor {
         } else {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
+            this.latch = new CountDownLatch(1);
             context.registerReceiver(new BatteryReceiver(this, context), intentFilter);
             try {
                 this.latch.await(1, TimeUnit.SECONDS);

@@ -24,11 +24,14 @@ public abstract class ResponseParser {
                 inputStream = conn.getInputStream();
                 reader = new BufferedReader(new InputStreamReader(inputStream, "utf-8"));
                 result = new StringBuilder();
-                while ((line = reader.readLine()) != null) {
-                    result.append(line);
+                try {
+                    while ((line = reader.readLine()) != null) {
+                        result.append(line);
+                    }
+                } finally {
+                    reader.close();
                 }
                 String responseString = result.toString();
-                reader.close();
                 ParamsResponse apptraceResponse;
                 try {
                     JSONObject jsonObject = new JSONObject(responseString);
