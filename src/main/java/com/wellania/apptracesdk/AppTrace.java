@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.wellania.apptracesdk.codec.ParamsDecoder;
 import com.wellania.apptracesdk.install.ClipInfo;
 import com.wellania.apptracesdk.install.ClipboardHelper;
 import com.wellania.apptracesdk.install.ExecutorHolder;
@@ -181,7 +182,7 @@ public class AppTrace {
             // Everything after the first "/pm/" (4 characters) is decoded. For example,
             // "/x/pm/abc" gives index 2 and substring(6) gives "abc".
             String paramsHashVal = path.substring(index + 4);
-            WebParamData webParamData = com.wellania.apptracesdk.codec.ParamsDecoder.decode(paramsHashVal);
+            WebParamData webParamData = ParamsDecoder.decode(paramsHashVal);
             // When decoding fails, the listener is never called.
             if (webParamData != null) {
                 AppData appData = new AppData();

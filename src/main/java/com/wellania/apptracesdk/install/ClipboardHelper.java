@@ -7,6 +7,9 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.wellania.apptracesdk.codec.ParamsDecoder;
+import com.wellania.apptracesdk.lifecycle.ClipboardActivityCallbacks;
+
 import java.lang.ref.WeakReference;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -28,7 +31,7 @@ public final class ClipboardHelper {
     public final CountDownLatch latch = new CountDownLatch(1);
 
     public ClipboardHelper() {
-        lifecycleCallbacks = new com.wellania.apptracesdk.lifecycle.ClipboardActivityCallbacks();
+        lifecycleCallbacks = new ClipboardActivityCallbacks();
         traceState = TraceState.getInstance();
         storage = AppPreferences.getInstance();
     }
@@ -142,7 +145,7 @@ public final class ClipboardHelper {
     }
 
     public WeakReference<Activity> activityRef = null;
-    public final com.wellania.apptracesdk.lifecycle.ClipboardActivityCallbacks lifecycleCallbacks;
+    public final ClipboardActivityCallbacks lifecycleCallbacks;
 
     /**
      * 从剪切板数据里获取 installId
@@ -175,7 +178,7 @@ public final class ClipboardHelper {
 
         // skip the 13-character "-apptrace-ps-" prefix
         anchorID = anchorID.substring(13);
-        WebParamData webParamData = com.wellania.apptracesdk.codec.ParamsDecoder.decode(anchorID);
+        WebParamData webParamData = ParamsDecoder.decode(anchorID);
         if (webParamData != null) {
             return webParamData.installId;
         }
