@@ -74,7 +74,7 @@ public class AppTrace {
             // clipboard watching and an InitTask.
             traceState.initState = cacheState;
             //5.非重复初始化，才启动初始化
-            if (!InitState.INITIALIZING.equals(cacheState) && cacheState.code != 0) {
+            if (!InitState.INITIALIZING.equals(cacheState) && cacheState.code != InitState.SUCCESS.code) {
                 //6.只在第一次初始化时改变状态
                 if (cacheState.isNotInitialized()) {
                     // Only a first-ever start persists INITIALIZING. A restored FAILED restarts

@@ -24,7 +24,7 @@ public final class BatteryMonitor {
         Context context = TraceState.getInstance().getAppContext();
         // On API 24 and later the level is read directly. Older versions wait up to 1 second for
         // the battery broadcast and, on timeout, return the previous level, initially 0.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             BatteryManager batteryManager = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
             level = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
         } else {

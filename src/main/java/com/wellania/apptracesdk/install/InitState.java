@@ -23,15 +23,15 @@ public final class InitState {
     public static final InitState FAILED = new InitState(-1, "初始化失败");
 
     public final boolean isInitializing() {
-        return this.code == 2;
+        return this.code == INITIALIZING.code;
     }
 
     public final boolean isNotInitialized() {
-        return this.code == 1;
+        return this.code == NOT_INITIALIZED.code;
     }
 
     public final boolean isInitFailed() {
-        return this.code == -1;
+        return this.code == FAILED.code;
     }
 
     @Override

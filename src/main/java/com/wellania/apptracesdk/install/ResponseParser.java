@@ -16,7 +16,7 @@ public abstract class ResponseParser {
      */
     public static ParamsResponse parseResponse(HttpURLConnection conn) {
         try {
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream inputStream;
                 BufferedReader reader;
                 String line;
