@@ -122,16 +122,16 @@ public class AppTrace {
         TraceState traceState = TraceState.getInstance();
         final InitState initState = traceState.initState;
         //1.未初始化
-        if ((initState instanceof InitState) && initState.isNotInitialized()) {
+        if (initState.isNotInitialized()) {
             // Calling this before init is a programming error and throws rather than waiting.
             throw new IllegalArgumentException("未初始化，请先调用 init 进行初始化");
-        } else if ((initState instanceof InitState) && initState.isInitFailed()) {
+        } else if (initState.isInitFailed()) {
             //2.初始化失败
             Log.e("apptracesdk", "初始化失败，尝试再次初始化");
             // Retries with the saved config. The listener is stored only after init returns.
             init(traceState.getAppContext(), traceState.config);
             traceState.installListener = listener;
-        } else if ((initState instanceof InitState) && initState.isInitializing()) {
+        } else if (initState.isInitializing()) {
             //3.初始化中，缓存请求
             Log.e("apptracesdk", "正在初始化中，暂缓 getInstall 的请求");
             // No task is queued here. A newer call just replaces any listener stored earlier.
@@ -175,7 +175,6 @@ public class AppTrace {
         if (TextUtils.isEmpty(host) || !"deeplink.example".equals(host)) {
             return;
         }
-        path = data.getPath();
 
         if (!TextUtils.isEmpty(path)) {
             int index = path.indexOf("/pm/");

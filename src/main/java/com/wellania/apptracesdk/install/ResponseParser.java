@@ -17,13 +17,10 @@ public abstract class ResponseParser {
     public static ParamsResponse parseResponse(HttpURLConnection conn) {
         try {
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                InputStream inputStream;
-                BufferedReader reader;
+                InputStream inputStream = conn.getInputStream();
+                BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "utf-8"));
+                StringBuilder result = new StringBuilder();
                 String line;
-                StringBuilder result;
-                inputStream = conn.getInputStream();
-                reader = new BufferedReader(new InputStreamReader(inputStream, "utf-8"));
-                result = new StringBuilder();
                 try {
                     while ((line = reader.readLine()) != null) {
                         result.append(line);
