@@ -180,8 +180,8 @@ public class AppTrace {
             int index = path.indexOf("/pm/");
             // Everything after the first "/pm/" (4 characters) is decoded. For example,
             // "/x/pm/abc" gives index 2 and substring(6) gives "abc".
-            String paramsHashVal = path.substring(index + 4);
-            WebParamData webParamData = ParamsDecoder.decode(paramsHashVal);
+            String encodedParams = path.substring(index + 4);
+            WebParamData webParamData = ParamsDecoder.decode(encodedParams);
             // When decoding fails, the listener is never called.
             if (webParamData != null) {
                 AppData appData = new AppData();

@@ -209,11 +209,11 @@ public final class ClipboardHelper {
             //2.初始化 clipboardManager 系统剪切板
             clipboardManager = (ClipboardManager) TraceState.getInstance().getAppContext()
                 .getSystemService(Context.CLIPBOARD_SERVICE);
-            //3.如果是 Activity, 设置 activityRef && currentBoard.
+            //3.如果是 Activity, 设置 activityRef && installId.
             if (context instanceof Activity) {
                 activityRef = new WeakReference<>((Activity) context);
-                String currentBoard = readPrimaryClip();
-                if (!TextUtils.isEmpty(currentBoard)) {
+                String installId = readPrimaryClip();
+                if (!TextUtils.isEmpty(installId)) {
                     latch.countDown();
                 }
             } else {
